@@ -1,0 +1,48 @@
+package it.belvafen.spring.utils;
+
+import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.CONTEXT_PATH;
+import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.NORMALIZED_CONTEXT_PATH;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
+import org.springframework.core.env.Environment;
+import org.springframework.web.SpringServletContainerInitializer;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+// The library's example, deployed like a war by its main.
+@SpringBootApplication
+@RestController
+public class ExampleApplication extends SpringBootServletInitializer {
+
+    @Autowired
+    private Environment environment;
+
+    @GetMapping("/")
+    public Map<String, Object> index() {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put(CONTEXT_PATH, environment.getProperty(CONTEXT_PATH));
+        answer.put(NORMALIZED_CONTEXT_PATH, environment.getProperty(NORMALIZED_CONTEXT_PATH));
+        return answer;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcat.setPort(8080);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("/app/sub", null);
+        context.addServletContainerInitializer(new SpringServletContainerInitializer(),
+                Collections.singleton(ExampleApplication.class));
+        tomcat.start();
+        tomcat.getServer().await();
+    }
+}

@@ -1,0 +1,51 @@
+package it.belvafen.spring.utils.config;
+
+import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.CONTEXT_PATH;
+import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.NORMALIZED_CONTEXT_PATH;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.Environment;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.StandardServletEnvironment;
+
+class ServletContextEnvironmentPostProcessorTest {
+
+    // Runs Spring Boot as a war does, with the servlet context in place; null runs it without one.
+    private List<String> keys(String contextPath) {
+        StandardServletEnvironment environment = new StandardServletEnvironment();
+        if (contextPath != null) {
+            MockServletContext servletContext = new MockServletContext();
+            servletContext.setContextPath(contextPath);
+            environment.initPropertySources(servletContext, null);
+        }
+        SpringApplication application = new SpringApplication(ServletContextEnvironmentPostProcessorTest.class);
+        application.setWebApplicationType(WebApplicationType.NONE);
+        application.setEnvironment(environment);
+        try (ConfigurableApplicationContext context = application.run()) {
+            Environment result = context.getEnvironment();
+            return Arrays.asList(result.getProperty(CONTEXT_PATH), result.getProperty(NORMALIZED_CONTEXT_PATH));
+        }
+    }
+
+    @Test
+    void addsTheContextPathKeys() {
+        assertEquals(Arrays.asList("/app/sub", "app_sub"), keys("/app/sub"));
+    }
+
+    @Test
+    void rootContextPathGivesEmptyKeys() {
+        assertEquals(Arrays.asList("", ""), keys(""));
+    }
+
+    @Test
+    void noServletContextAddsNoKey() {
+        assertEquals(Arrays.asList(null, null), keys(null));
+    }
+}
