@@ -10,8 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
-import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.env.Environment;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.StandardServletEnvironment;
 
@@ -28,10 +26,8 @@ class ServletContextEnvironmentPostProcessorTest {
         SpringApplication application = new SpringApplication(ServletContextEnvironmentPostProcessorTest.class);
         application.setWebApplicationType(WebApplicationType.NONE);
         application.setEnvironment(environment);
-        try (ConfigurableApplicationContext context = application.run()) {
-            Environment result = context.getEnvironment();
-            return Arrays.asList(result.getProperty(CONTEXT_PATH), result.getProperty(NORMALIZED_CONTEXT_PATH));
-        }
+        application.run().close();
+        return Arrays.asList(environment.getProperty(CONTEXT_PATH), environment.getProperty(NORMALIZED_CONTEXT_PATH));
     }
 
     @Test
