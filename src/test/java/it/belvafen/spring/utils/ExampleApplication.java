@@ -3,7 +3,6 @@ package it.belvafen.spring.utils;
 import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.CONTEXT_PATH;
 import static it.belvafen.spring.utils.config.ServletContextEnvironmentPostProcessor.NORMALIZED_CONTEXT_PATH;
 
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class ExampleApplication extends SpringBootServletInitializer {
 
     public static void main(String[] args) throws Exception {
         Tomcat tomcat = new Tomcat();
-        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcat.setBaseDir("target/tomcat");
         tomcat.setPort(8080);
         tomcat.getConnector();
         Context context = tomcat.addContext("/app/sub", null);

@@ -15,7 +15,7 @@ import org.springframework.web.context.support.StandardServletEnvironment;
 
 class ServletContextEnvironmentPostProcessorTest {
 
-    // Runs Spring Boot as a war does, with the servlet context in place; null runs it without one.
+    // Runs Spring Boot as a war does; null leaves out the servlet context.
     private List<String> keys(String contextPath) {
         StandardServletEnvironment environment = new StandardServletEnvironment();
         if (contextPath != null) {
@@ -23,7 +23,7 @@ class ServletContextEnvironmentPostProcessorTest {
             servletContext.setContextPath(contextPath);
             environment.initPropertySources(servletContext, null);
         }
-        SpringApplication application = new SpringApplication(ServletContextEnvironmentPostProcessorTest.class);
+        SpringApplication application = new SpringApplication(getClass());
         application.setWebApplicationType(WebApplicationType.NONE);
         application.setEnvironment(environment);
         application.run().close();
