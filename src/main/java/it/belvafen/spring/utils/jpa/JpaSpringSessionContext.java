@@ -2,21 +2,22 @@ package it.belvafen.spring.utils.jpa;
 
 import java.util.Set;
 
-import javax.persistence.EntityManagerFactory;
-
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.context.spi.CurrentSessionContext;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.springframework.orm.hibernate5.SpringSessionContext;
+import org.springframework.orm.jpa.EntityManagerFactoryInfo;
 import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class JpaSpringSessionContext implements CurrentSessionContext {
 
+    private final SessionFactoryImplementor sessionFactory;
     private final SpringSessionContext springSessionContext;
 
     public JpaSpringSessionContext(SessionFactoryImplementor sessionFactory) {
+        this.sessionFactory = sessionFactory;
         this.springSessionContext = new SpringSessionContext(sessionFactory);
     }
 
@@ -33,13 +34,12 @@ public class JpaSpringSessionContext implements CurrentSessionContext {
         return em.getEntityManager().unwrap(Session.class);
     }
 
-    // Returns the holder bound to the first EntityManagerFactory found among the transaction resources.
+    // Returns the holder that Spring bound to this context's factory among the transaction resources.
     private EntityManagerHolder getEntityManagerHolder() {
         Set<Object> keys = TransactionSynchronizationManager.getResourceMap().keySet();
-        // If several factories are bound, which one is returned depends on the resource map's
-        // iteration order.
         for (Object o : keys) {
-            if (o instanceof EntityManagerFactory) {
+            if (o instanceof EntityManagerFactoryInfo
+                    && ((EntityManagerFactoryInfo) o).getNativeEntityManagerFactory() == sessionFactory) {
                 // The cast assumes any value stored under an EntityManagerFactory key is an
                 // EntityManagerHolder.
                 return (EntityManagerHolder) TransactionSynchronizationManager.getResource(o);
