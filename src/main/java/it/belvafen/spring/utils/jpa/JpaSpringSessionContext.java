@@ -23,15 +23,15 @@ public class JpaSpringSessionContext implements CurrentSessionContext {
 
     @Override
     public Session currentSession() throws HibernateException {
-        EntityManagerHolder em = getEntityManagerHolder();
+        EntityManagerHolder holder = getEntityManagerHolder();
 
-        if (em == null) {
+        if (holder == null) {
             return springSessionContext.currentSession();
         }
 
         // Unwrapping the bound EntityManager lets native Hibernate code share its persistence
         // context in the same transaction.
-        return em.getEntityManager().unwrap(Session.class);
+        return holder.getEntityManager().unwrap(Session.class);
     }
 
     // Returns the holder that Spring bound to this context's factory among the transaction resources.
